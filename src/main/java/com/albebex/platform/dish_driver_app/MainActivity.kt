@@ -75,7 +75,7 @@ class MainActivity : FlutterActivity() {
 
             manager.setStreamVolume(AudioManager.STREAM_ALARM, maxAlarm, 0)
 
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)

@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine: its messenger carries the Dart side's calls.
+package io.flutter.embedding.engine
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class FlutterEngine {
+
+    val dartExecutor = DartExecutor()
+
+    class DartExecutor {
+        val binaryMessenger = BinaryMessenger()
+    }
+}
