@@ -39,8 +39,8 @@ class MainActivity : FlutterActivity() {
                     // Looping alarm sound, stopped after durationSeconds if given
                     "playSound" -> {
                         // A missing argument gives 0, so the loop runs until stopSound.
-                        val d = call.argument<Int>("durationSeconds") ?: 0
-                        playAlarm(loop = true, durationSeconds = d)
+                        val durationSeconds = call.argument<Int>("durationSeconds") ?: 0
+                        playAlarm(loop = true, durationSeconds = durationSeconds)
                         result.success(null)
                     }
 
